@@ -242,7 +242,7 @@ public class Config_Project {
             json.put("tracking_locations_optional", tracking_locations_optional);
             json.put("read_network_traffic", tracking_network_refresh_time > 0);
             json.put("read_battery", tracking_battery_refresh_time > 0);
-            json.put("read_ringtone_settings", tracking_ringtone_settings_refresh_time);
+            json.put("read_ringtone_settings", tracking_ringtone_settings_refresh_time > 0);
             json.put("read_phone_actions", tracking_phone_actions_enabled);
             // When feedback is off, an empty list string is sent instead of the configured list.
             json.put("feedback_list", feedback_enabled ? feedback_list.toString() : "[]");

@@ -15,7 +15,7 @@ public class FeedbackData_Loader {
         JSONArray feedback_elements = new JSONArray();
 
         try{
-            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.example.insights.contentprovider.db/feedback_app_sessions"), new String[] {"*"}, null, null, null, null);
+            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.sybero.insights.contentprovider.db/feedback_app_sessions"), new String[] {"*"}, null, null, null, null);
             feedback_elements = Functions.cursorToJSONArray(context, cursor);
         }catch (Exception e){
             e.printStackTrace();
@@ -29,7 +29,7 @@ public class FeedbackData_Loader {
         JSONArray feedback_elements = new JSONArray();
 
         try{
-            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.example.insights.contentprovider.db/feedback_app_usage_statistics_android"), new String[] {"*"}, null, null, null, null);
+            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.sybero.insights.contentprovider.db/feedback_app_usage_statistics_android"), new String[] {"*"}, null, null, null, null);
             feedback_elements = Functions.cursorToJSONArray(context, cursor);
         }catch (Exception e){
             e.printStackTrace();
@@ -43,7 +43,7 @@ public class FeedbackData_Loader {
         JSONArray feedback_elements = new JSONArray();
 
         try{
-            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.example.insights.contentprovider.db/feedback_app_usage_statistics_insights"), new String[] {"*"}, null, null, null, null);
+            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.sybero.insights.contentprovider.db/feedback_app_usage_statistics_insights"), new String[] {"*"}, null, null, null, null);
             feedback_elements = Functions.cursorToJSONArray(context, cursor);
         }catch (Exception e){
             e.printStackTrace();
@@ -57,7 +57,7 @@ public class FeedbackData_Loader {
         JSONArray feedback_elements = new JSONArray();
 
         try{
-            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.example.insights.contentprovider.db/feedback_battery_status"), new String[] {"*"}, null, null, null, null);
+            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.sybero.insights.contentprovider.db/feedback_battery_status"), new String[] {"*"}, null, null, null, null);
             feedback_elements = Functions.cursorToJSONArray(context, cursor);
         }catch (Exception e){
             e.printStackTrace();
@@ -71,7 +71,7 @@ public class FeedbackData_Loader {
         JSONArray feedback_elements = new JSONArray();
 
         try{
-            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.example.insights.contentprovider.db/feedback_calls"), new String[] {"*"}, null, null, null, null);
+            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.sybero.insights.contentprovider.db/feedback_calls"), new String[] {"*"}, null, null, null, null);
             feedback_elements = Functions.cursorToJSONArray(context, cursor);
         }catch (Exception e){
             e.printStackTrace();
@@ -85,7 +85,7 @@ public class FeedbackData_Loader {
         JSONArray feedback_elements = new JSONArray();
 
         try{
-            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.example.insights.contentprovider.db/feedback_contacts"), new String[] {"*"}, null, null, null, null);
+            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.sybero.insights.contentprovider.db/feedback_contacts"), new String[] {"*"}, null, null, null, null);
             feedback_elements = Functions.cursorToJSONArray(context, cursor);
         }catch (Exception e){
             e.printStackTrace();
@@ -99,7 +99,7 @@ public class FeedbackData_Loader {
         JSONArray feedback_elements = new JSONArray();
 
         try{
-            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.example.insights.contentprovider.db/feedback_installed_apps"), new String[] {"*"}, null, null, null, null);
+            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.sybero.insights.contentprovider.db/feedback_installed_apps"), new String[] {"*"}, null, null, null, null);
             feedback_elements = Functions.cursorToJSONArray(context, cursor);
         }catch (Exception e){
             e.printStackTrace();
@@ -113,7 +113,7 @@ public class FeedbackData_Loader {
         JSONArray feedback_elements = new JSONArray();
 
         try{
-            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.example.insights.contentprovider.db/feedback_locations"), new String[] {"*"}, null, null, null, null);
+            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.sybero.insights.contentprovider.db/feedback_locations"), new String[] {"*"}, null, null, null, null);
             feedback_elements = Functions.cursorToJSONArray(context, cursor);
         }catch (Exception e){
             e.printStackTrace();
@@ -127,7 +127,7 @@ public class FeedbackData_Loader {
         JSONArray feedback_elements = new JSONArray();
 
         try{
-            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.example.insights.contentprovider.db/feedback_network_traffic"), new String[] {"*"}, null, null, null, null);
+            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.sybero.insights.contentprovider.db/feedback_network_traffic"), new String[] {"*"}, null, null, null, null);
             feedback_elements = Functions.cursorToJSONArray(context, cursor);
         }catch (Exception e){
             e.printStackTrace();
@@ -141,7 +141,7 @@ public class FeedbackData_Loader {
         JSONArray feedback_elements = new JSONArray();
 
         try{
-            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.example.insights.contentprovider.db/feedback_phone_actions"), new String[] {"*"}, null, null, null, null);
+            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.sybero.insights.contentprovider.db/feedback_phone_actions"), new String[] {"*"}, null, null, null, null);
             feedback_elements = Functions.cursorToJSONArray(context, cursor);
         }catch (Exception e){
             e.printStackTrace();
@@ -155,7 +155,7 @@ public class FeedbackData_Loader {
         JSONArray feedback_elements = new JSONArray();
 
         try{
-            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.example.insights.contentprovider.db/feedback_ringtone_settings"), new String[] {"*"}, null, null, null, null);
+            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.sybero.insights.contentprovider.db/feedback_ringtone_settings"), new String[] {"*"}, null, null, null, null);
             feedback_elements = Functions.cursorToJSONArray(context, cursor);
         }catch (Exception e){
             e.printStackTrace();
@@ -169,7 +169,7 @@ public class FeedbackData_Loader {
         JSONArray feedback_elements = new JSONArray();
 
         try{
-            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.example.insights.contentprovider.db/feedback_sms"), new String[] {"*"}, null, null, null, null);
+            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.sybero.insights.contentprovider.db/feedback_sms"), new String[] {"*"}, null, null, null, null);
             feedback_elements = Functions.cursorToJSONArray(context, cursor);
         }catch (Exception e){
             e.printStackTrace();
@@ -183,7 +183,7 @@ public class FeedbackData_Loader {
         JSONArray feedback_elements = new JSONArray();
 
         try{
-            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.example.insights.contentprovider.db/feedback_user_sessions"), new String[] {"*"}, null, null, null, null);
+            Cursor cursor= context.getContentResolver().query(Uri.parse("content://com.sybero.insights.contentprovider.db/feedback_user_sessions"), new String[] {"*"}, null, null, null, null);
             feedback_elements = Functions.cursorToJSONArray(context, cursor);
         }catch (Exception e){
             e.printStackTrace();

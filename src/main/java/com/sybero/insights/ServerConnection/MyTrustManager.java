@@ -1,0 +1,25 @@
+package com.sybero.insights.ServerConnection;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Used only for a server that the participant chose to trust (MyHttpRequest.showCertificateWarning):
+ * it accepts that server's certificate chain.
+ */
+public class MyTrustManager implements X509TrustManager {
+
+	@Override
+	public void checkClientTrusted(X509Certificate[] chain, String authType) {
+	}
+
+	@Override
+	public void checkServerTrusted(X509Certificate[] chain, String authType) {
+	}
+
+	@Override
+	public X509Certificate[] getAcceptedIssuers() {
+		return new X509Certificate[0];
+	}
+}
