@@ -116,6 +116,7 @@ public class MyHttpRequest extends AsyncTask<String,Void,byte[]> {
                         conn_https.setHostnameVerifier(new MyHttpRequest_NullHostNameVerifier());
                     }
                     conn_https.setRequestMethod("POST");
+                    conn_https.setDoOutput(true);
                     conn_https.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     conn_https.setRequestProperty("Content-Length", "" + postData.length);
                     conn_https.connect();
@@ -123,6 +124,7 @@ public class MyHttpRequest extends AsyncTask<String,Void,byte[]> {
                 } else {
                     conn_http = (HttpURLConnection) url.openConnection();
                     conn_http.setRequestMethod("POST");
+                    conn_http.setDoOutput(true);
                     conn_http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     conn_http.setRequestProperty("Content-Length", "" + postData.length);
                     conn_http.connect();
