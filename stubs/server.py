@@ -108,6 +108,7 @@ def make_handler(platform, base_url, cut):
                 body = json.dumps(platform.project_information(participant_code)).encode("utf-8")
                 offset = int(params.get("project_data_offset", 0))
                 part = body[offset:]
+                print("project data from offset %d" % offset, flush=True)
                 self.send_response(200)
                 self.send_header("Content-Type", "application/json")
                 self.send_header("Content-Length", str(len(part)))

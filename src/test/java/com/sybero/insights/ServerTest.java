@@ -50,6 +50,7 @@ public class ServerTest extends AppTestBase {
         server = new TestSupport("--cut", "700");
         server.asMainServers();
         joinProject();
+        assertTrue(server.output.contains("project data from offset 700"));
         Config_Project project = new Config_Project(context);
         assertEquals(42, project.project_id);
         assertEquals(4, project.popups.length());
