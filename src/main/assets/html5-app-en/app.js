@@ -61,4 +61,5 @@ function showDebug() {
 }
 
 refresh();
-setInterval(refresh, 2000);
+// follow the service's state while joined (before joining, configToJSON logs its missing popups)
+setInterval(function () { if (config.participant_code) refresh(); }, 2000);

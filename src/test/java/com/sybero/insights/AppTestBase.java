@@ -30,6 +30,7 @@ public abstract class AppTestBase {
         server = new TestSupport();
         server.asMainServers();
         Config_App.server_base_urls = null;
+        Config_App.WEB_VIEW_BASE_DIRECTORY = Config_App.WEB_VIEW_BASE_DIRECTORY_EN;   // a German test ran before
         Application_Insights.lastDataCollectionServiceStart = 0;
         DataSynchronization.last_synchronization_ts = 0;
     }

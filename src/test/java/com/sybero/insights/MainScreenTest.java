@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -30,6 +31,13 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("file:///android_asset/html5-app-en/index.html", shadowOf(TestSupport.webViewOf(main)).getLastLoadedUrl());
         assertTrue(mainInterface(main).isAndroid());
         assertEquals(server.baseUrl, Config_App.server_base_urls.getString("DEMO"));
+    }
+
+    @Test
+    @Config(qualifiers = "nl-rNL")
+    public void inDutchTheLauncherOpensTheDutchPage() {
+        context.onCreate();   // the app's start in a new process, after the reset of its static state
+        assertEquals("file:///android_asset/html5-app-nl/index.html", shadowOf(TestSupport.webViewOf(startMain())).getLastLoadedUrl());
     }
 
     @Test
