@@ -111,15 +111,15 @@ public class Popups_SaverLoader {
 
     //this method is responsible for saving a popups result
     public static void savePopupResult(Context context,JSONObject data) {
-        // Every key is required. A missing one throws before insert, so no row is saved.
+        // popup_id, answer_list and ts are required; an experiment's record lacks the questionnaire keys, which take their defaults.
         try {
             //create and fill the result row
             ContentValues insertValues = new ContentValues();
             insertValues.put("popup_id",data.getLong("popup_id"));
-            insertValues.put("processing_status",data.getLong("processing_status"));
-            insertValues.put("page_number_on_saving",data.getLong("page_number_on_saving"));
-            insertValues.put("group_name",data.getString("group_name"));
-            insertValues.put("completion",data.getLong("completion"));
+            insertValues.put("processing_status",data.optLong("processing_status"));
+            insertValues.put("page_number_on_saving",data.optLong("page_number_on_saving"));
+            insertValues.put("group_name",data.optString("group_name"));
+            insertValues.put("completion",data.optLong("completion"));
             insertValues.put("answer_list",data.getString("answer_list"));
             insertValues.put("ts",data.getLong("ts"));
 

@@ -126,7 +126,10 @@ public class PopupsTest extends AppTestBase {
 
         Activity_SurveyCoder_JavascriptInterface android = popupInterface(popup);
         assertEquals("device_start", new JSONArray(android.getRecordedData("phone_actions")).getJSONObject(0).getString("action"));
+        long errors = Config_Functions.getConfigLong(context, Config_App.ID_SP_COUNT_RECORDED_ERRORS, 0);
         android.saveExperimentData(3, "{\"reaction_time_ms\":250}");
+        assertEquals("{\"reaction_time_ms\":250}", Popups_SaverLoader.loadPopupResults(context, 3).getJSONObject(0).getString("answer_list"));
+        assertEquals(errors, Config_Functions.getConfigLong(context, Config_App.ID_SP_COUNT_RECORDED_ERRORS, 0));
         JSONObject record = lastPopupRecord();
         assertEquals("experiment", record.getString("popup_type"));
         assertEquals("{\"reaction_time_ms\":250}", record.getString("answer_list"));
