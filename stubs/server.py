@@ -9,10 +9,11 @@ the one project in project.json. Every request is a POST with the form field jso
   app_server_interface/join_project.php   new participant, or the project data from an offset
   app_server_interface/synchronize_data.php  keeps a participant's records
 
-Usage: python3 server.py [--port N] [--cert FILE --key FILE] [--cut BYTES]
+Usage: python3 server.py [--port N] [--cert FILE --key FILE] [--cut BYTES] [--no-length]
 Port 0 (the default) takes a free port. It prints "listening <base url>" once it listens.
 --cut sends only that many bytes of a project download that starts at offset 0, then closes the
-connection, so that the app has to ask for the rest.
+connection, so that the app has to ask for the rest. --no-length sends project data without a
+Content-Length header, to its end.
 """
 import argparse
 import base64
@@ -83,7 +84,7 @@ class Platform:
         return {"status": "ok", "project_information": information}
 
 
-def make_handler(platform, base_url, cut):
+def make_handler(platform, base_url, cut, no_length):
     class Handler(BaseHTTPRequestHandler):
         def do_POST(self):
             length = int(self.headers.get("Content-Length", 0))
@@ -111,7 +112,8 @@ def make_handler(platform, base_url, cut):
                 print("project data from offset %d" % offset, flush=True)
                 self.send_response(200)
                 self.send_header("Content-Type", "application/json")
-                self.send_header("Content-Length", str(len(part)))
+                if not no_length:
+                    self.send_header("Content-Length", str(len(part)))
                 self.end_headers()
                 if cut and offset == 0 and cut < len(part):
                     self.wfile.write(part[:cut])
@@ -153,6 +155,7 @@ def main():
     parser.add_argument("--cert")
     parser.add_argument("--key")
     parser.add_argument("--cut", type=int, default=0)
+    parser.add_argument("--no-length", action="store_true")
     parser.add_argument("--project", default=os.path.join(HERE, "project.json"))
     args = parser.parse_args()
 
@@ -167,7 +170,7 @@ def main():
         server.socket = context.wrap_socket(server.socket, server_side=True)
         scheme = "https"
     base_url = "%s://127.0.0.1:%d/" % (scheme, server.server_address[1])
-    server.RequestHandlerClass = make_handler(platform, base_url, args.cut)
+    server.RequestHandlerClass = make_handler(platform, base_url, args.cut, args.no_length)
     print("listening " + base_url, flush=True)
     try:
         server.serve_forever()

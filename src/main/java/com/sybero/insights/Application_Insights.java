@@ -115,6 +115,8 @@ public class Application_Insights extends Application {
         try {
             Intent closeWindow = new Intent(context, classObj);
             closeWindow.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            // Only an activity can start another one without a new task
+            if (!(context instanceof Activity)) closeWindow.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             closeWindow.putExtra("close_activity_immediately_after_start", true);
             context.startActivity(closeWindow);
         } catch (Exception e) {

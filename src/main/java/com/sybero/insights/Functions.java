@@ -89,8 +89,8 @@ public class Functions {
             ErrorManager.log(context, "Undefined Error", e);
         }
 
-        // Return input string, if an exception occurred
-        return inputString;
+        // Return null, if an exception occurred: the input string is never handed on as its hash
+        return null;
     }
 
     /**
@@ -111,8 +111,8 @@ public class Functions {
             ErrorManager.log(context, "Undefined Error", e);
         }
 
-        // Return input string, if an exception occurred
-        return inputString;
+        // Return null, if an exception occurred: the input string is never handed on as encrypted
+        return null;
     }
 
     public static float[] getScreenDimensionsDp(Context context) {
@@ -156,6 +156,12 @@ public class Functions {
                 byte[] buffer = new byte[8192];
                 while ((ze = zis.getNextEntry()) != null) {
                     File file = new File(targetDirectory, ze.getName());
+
+                    // An entry that would land outside the target directory is not written
+                    if (!(file.getCanonicalPath() + File.separator).startsWith(targetDirectory.getCanonicalPath() + File.separator)) {
+                        success = false;
+                        continue;
+                    }
 
                     if (ze.isDirectory()) {
                         if (!file.mkdirs()) ErrorManager.i("File System", "1 Dirs " + file.toString() + " not created");
@@ -253,11 +259,11 @@ public class Functions {
 
                     rv.put(obj);
                 }
-
-                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 ErrorManager.log(context, "Undefined Error", e);
+            } finally {
+                cursor.close();
             }
         }
 

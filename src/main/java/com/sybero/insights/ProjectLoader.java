@@ -252,7 +252,8 @@ public class ProjectLoader
                     createSchedule(project_information);
                     blockScheduleEntries(project_information);
                 }
-                project_loading_status = "ok";
+                //A step that failed has set its error status, which stays
+                if(project_loading_status.equals("waiting")) project_loading_status = "ok";
             }
             else
             {

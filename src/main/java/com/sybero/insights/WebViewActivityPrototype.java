@@ -1,7 +1,9 @@
 package com.sybero.insights;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -46,7 +48,7 @@ public class WebViewActivityPrototype extends Activity
             webView.clearCache(true);
             webView.loadUrl(content_url);
             
-            // let this web view load every requested url itself:
+            // let this web view load the app's own pages itself; any other url opens in the browser, away from the interface:
             webView.setWebViewClient
             (
                 new WebViewClient() 
@@ -54,7 +56,17 @@ public class WebViewActivityPrototype extends Activity
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String urlNewString) 
                     {
-                        return false;
+                        if(urlNewString.startsWith("file:")) return false;
+                        try
+                        {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString)));
+                        }
+                        catch(Exception e)
+                        {
+                            e.printStackTrace();
+                            ErrorManager.log(WebViewActivityPrototype.this,"Undefined Error",e);
+                        }
+                        return true;
                     }
                 }
             );

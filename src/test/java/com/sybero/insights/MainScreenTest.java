@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
 import com.sybero.insights.Config.Config_App;
 import com.sybero.insights.Config.Config_Functions;
 import com.sybero.insights.Config.TestSupport;
@@ -31,6 +35,18 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("file:///android_asset/html5-app-en/index.html", shadowOf(TestSupport.webViewOf(main)).getLastLoadedUrl());
         assertTrue(mainInterface(main).isAndroid());
         assertEquals(server.baseUrl, Config_App.server_base_urls.getString("DEMO"));
+    }
+
+    @Test
+    public void aLinkToAnOutsidePageOpensInTheBrowserAndNotBesideTheInterface() {
+        Activity_Main main = startMain();
+        WebView webView = TestSupport.webViewOf(main);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_asset/html5-app-en/index.html"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/"));
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/", browser.getDataString());
     }
 
     @Test

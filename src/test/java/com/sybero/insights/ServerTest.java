@@ -2,6 +2,7 @@ package com.sybero.insights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+
 public class ServerTest extends AppTestBase {
 
     @Test
@@ -42,6 +45,31 @@ public class ServerTest extends AppTestBase {
         assertEquals("error:code", join(android, "XYZW2026", ""));   // no server for the prefix
         assertEquals("error:code", join(android, "DEMO9999", ""));   // the server doesn't know it
         assertEquals("error:code", join(android, "DEMO", ""));       // too short
+    }
+
+    @Test
+    public void anUnreachableServerIsNoCertificateFailure() throws Exception {
+        Activity_Main_JavascriptInterface android = mainInterface(startMain());
+        server.stop();
+        server.process.waitFor();
+        assertEquals("error:unknown", join(android, "DEMO2026", ""));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aPopupThatCannotBeStoredEndsTheJoinInErrorFiles() throws Exception {
+        Activity_Main_JavascriptInterface android = mainInterface(startMain());
+        assertTrue(new File(context.getExternalCacheDir(), "42").createNewFile());   // no folder for the project's popups
+        assertEquals("error:files", join(android, "DEMO2026", ""));
+    }
+
+    @Test
+    public void projectDataWithoutALengthIsCompleteAtItsEnd() throws Exception {
+        server.stop();
+        server = new TestSupport("--no-length");
+        server.asMainServers();
+        joinProject();
+        assertEquals(4, new Config_Project(context).popups.length());
     }
 
     @Test
@@ -92,5 +120,15 @@ public class ServerTest extends AppTestBase {
 
         assertEquals("ok", join(android, "DEMO2026", ""));
         assertEquals(42, new Config_Project(context).project_id);
+
+        // another certificate on the same server address is not trusted with it
+        String port = server.baseUrl.replaceAll(".*:(\\d+)/$", "$1");
+        server.stop();
+        server.process.waitFor();
+        server = new TestSupport("--cert", "src/test/resources/ssl/other_cert.pem", "--key", "src/test/resources/ssl/key.pem", "--port", port);
+        assertEquals("error:ssl", join(android, "DEMO2026", ""));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ok", join(android, "DEMO2026", ""));   // once the participant trusts it in its place
     }
 }

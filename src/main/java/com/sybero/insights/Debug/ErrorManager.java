@@ -150,7 +150,7 @@ public class ErrorManager {
 
 
     //Method for outputting information strings to LOGCAT and the debug console
-    public static void i(String tag, String message){
+    public static synchronized void i(String tag, String message){
         try{
 
             if (output_information_to_logcat){
@@ -172,7 +172,7 @@ public class ErrorManager {
 
 
     //Method for outputting error strings to LOGCAT and the debug console
-    public static void e(String tag, String message){
+    public static synchronized void e(String tag, String message){
         try{
 
             if (output_error_to_logcat){
@@ -211,7 +211,7 @@ public class ErrorManager {
 
     //Method for returning debug messages as a JSONArray, accepting the last message's ts.
     //Only messages that have a greater ts than the last_message_ts are returned
-    public static org.json.JSONArray getDebugMessages(long last_message_ts){
+    public static synchronized org.json.JSONArray getDebugMessages(long last_message_ts){
         org.json.JSONArray debug_messages = new org.json.JSONArray();
         try{
 

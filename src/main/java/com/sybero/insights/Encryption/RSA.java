@@ -32,6 +32,7 @@ public class RSA {
                 public_key_file_stringbuilder.append(line);
             }
         }
+        public_key_file.close();
 
         //Transform key to PublicKey
         byte[] byte_array = android.util.Base64.decode(public_key_file_stringbuilder.toString().getBytes("utf-8"), android.util.Base64.DEFAULT);
@@ -61,6 +62,7 @@ public class RSA {
                 private_key_file_stringbuilder.append(line);
             }
         }
+        private_key_file.close();
 
         //Transform key to PrivateKey
         byte[] byte_array = android.util.Base64.decode(private_key_file_stringbuilder.toString().getBytes("utf-8"), android.util.Base64.DEFAULT);

@@ -35,6 +35,7 @@ public class Activity_SurveyCoder_JavascriptInterface{
             AssetFileDescriptor afd = activity_surveyCoder.getAssets().openFd(audio_file);
             media_player= new MediaPlayer();
             media_player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             media_player.prepare();
 
             media_player.start();

@@ -76,8 +76,7 @@ public class Popups_DiskManager {
                 // An existing file must be deleted first. If deletion fails, nothing is written
                 // and false is returned.
                 if (!file.exists() || file.delete()) {
-                    try {
-                        FileOutputStream f = new FileOutputStream(file);
+                    try (FileOutputStream f = new FileOutputStream(file)) {
                         if (type.equals("questionnaire")) {
                             // String.getBytes uses the platform default charset, which is UTF-8 on
                             // Android.
@@ -92,7 +91,6 @@ public class Popups_DiskManager {
                             else f.write(Base64.decode(data[0], Base64.DEFAULT));
                         }
                         f.flush();
-                        f.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         ErrorManager.log(context, "File Error", e);

@@ -168,7 +168,7 @@ public class Popups_Schedule {
 
 					String[] day_and_time = entry.split(" ");//Entry = Mon,Tue 10:00-12:00,14:00-16:00,17:00
 
-					if(day_and_time.length!=2) return;//Not a valid entry
+					if(day_and_time.length!=2) continue;//Not a valid entry
 
 					String[] days = day_and_time[0].split(",");
 					String[] times = day_and_time[1].split(",");
@@ -182,7 +182,7 @@ public class Popups_Schedule {
 							if(time.contains("-")) {
 								String[] times2 = time.split("-");
 								if(times2.length!=2) {
-									return;//Not a valid entry
+									continue;//Not a valid entry
 								}
 								from_time = times2[0];
 								to_time = times2[1];

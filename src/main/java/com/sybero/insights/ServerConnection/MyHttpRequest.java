@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManager;
 
 public class MyHttpRequest extends AsyncTask<String,Void,byte[]> {
@@ -111,7 +111,7 @@ public class MyHttpRequest extends AsyncTask<String,Void,byte[]> {
                     if (always_trust_server_certificate) {
                         SSLContext sc;
                         sc = SSLContext.getInstance("TLS");
-                        sc.init(null, new TrustManager[]{new MyTrustManager()}, null);
+                        sc.init(null, new TrustManager[]{new MyTrustManager(context, server_address)}, null);
                         conn_https.setSSLSocketFactory(sc.getSocketFactory());
                         conn_https.setHostnameVerifier(new MyHttpRequest_NullHostNameVerifier());
                     }
@@ -168,6 +168,8 @@ public class MyHttpRequest extends AsyncTask<String,Void,byte[]> {
                                 }
                                 loaded_content_length += temp;
                             }
+                            // Without a Content-Length, the answer is complete once it has been read to its end
+                            if (length == null) total_content_length = loaded_content_length;
                         } catch (IOException e) {
                             e.printStackTrace();
                             ErrorManager.log(context, "HTTP Connection Error", e);
@@ -179,8 +181,8 @@ public class MyHttpRequest extends AsyncTask<String,Void,byte[]> {
                 ErrorManager.e("exception", "SecurityException");
                 ex.printStackTrace();
                 ErrorManager.log(context, "HTTP Connection Error", ex);
-            } catch (SSLHandshakeException ex) {
-                ErrorManager.e("exception", "SSLHandshakeException");
+            } catch (SSLException ex) {
+                ErrorManager.e("exception", "SSLException");
                 ex.printStackTrace();
                 ErrorManager.log(context, "HTTP Connection Error", ex);
                 last_http_status = HTTP_STATUS_SSL_ERROR;
@@ -191,8 +193,7 @@ public class MyHttpRequest extends AsyncTask<String,Void,byte[]> {
             } catch (IOException ex) {
                 ErrorManager.e("exception", "IOException");
                 ex.printStackTrace();
-                ErrorManager.log(context, "SSL Error", ex);
-                last_http_status = HTTP_STATUS_SSL_ERROR;
+                ErrorManager.log(context, "HTTP Connection Error", ex);
             }
 
             output = new byte[byte_list_answer.size()];
@@ -236,6 +237,8 @@ public class MyHttpRequest extends AsyncTask<String,Void,byte[]> {
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         Config_Functions.putConfigBoolean(context,"ID_SP_ALWAYS_TRUST_CERTIFICATE_"+certificateUrl, true);
+                        // The certificate that the server presents next is the one that is trusted (MyTrustManager)
+                        Config_Functions.putConfigString(context,"ID_SP_TRUSTED_CERTIFICATE_"+certificateUrl, "");
                     }
                 }
             };
