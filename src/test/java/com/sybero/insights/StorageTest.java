@@ -85,7 +85,7 @@ public class StorageTest {
         Popups_Schedule.createScheduleForPopup(context, "questionnaire", 2, 3, "", 0, "", 0, 0, "relative", "60\r120", now);
         assertArrayEquals(new long[]{now + 60000, now + 120000}, scheduledTimes(2));
 
-        Popups_Schedule.createScheduleForPopup(context, "questionnaire", 3, 3, "", 0, "", 0, 0, "week_plan", "no plan\nMon,Thu 10:00,12-", now);
+        Popups_Schedule.createScheduleForPopup(context, "questionnaire", 3, 3, "", 0, "", 0, 0, "week_plan", "none\nMon,Thu 10:00,12-", now);
         long[] times = scheduledTimes(3);
         assertTrue(times.length >= 102 && times.length <= 104);
         Calendar today = Calendar.getInstance();
