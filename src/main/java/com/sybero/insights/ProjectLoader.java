@@ -49,10 +49,10 @@ public class ProjectLoader
             
             if(project_code.length()>4)
             {
-                String new_code = (String) project_code.subSequence(0,4);
+                String code_prefix = (String) project_code.subSequence(0,4);
                 try
                 {
-                    base_url = Config_App.server_base_urls.getString(new_code);
+                    base_url = Config_App.server_base_urls.getString(code_prefix);
                 }
                 catch (JSONException e) 
                 {
@@ -63,10 +63,10 @@ public class ProjectLoader
             }
             else if(participant_code.length()>4)
             {
-                String new_code = (String) participant_code.subSequence(0,4);
+                String code_prefix = (String) participant_code.subSequence(0,4);
                 try
                 {
-                    base_url = Config_App.server_base_urls.getString(new_code);
+                    base_url = Config_App.server_base_urls.getString(code_prefix);
                 }
                 catch (JSONException e) 
                 {

@@ -49,9 +49,9 @@ public class DES {
             byte[] stringCipher = Base64.decode(mString, Base64.DEFAULT);
 
             //Decrypt
-            Cipher cipher2 = Cipher.getInstance("DES");
-            cipher2.init(Cipher.DECRYPT_MODE, key);
-            return new String(cipher2.doFinal(stringCipher), "UTF8");
+            Cipher cipher = Cipher.getInstance("DES");
+            cipher.init(Cipher.DECRYPT_MODE, key);
+            return new String(cipher.doFinal(stringCipher), "UTF8");
 
         } catch (Exception e) {
             e.printStackTrace();

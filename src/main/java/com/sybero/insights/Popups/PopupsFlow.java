@@ -31,10 +31,10 @@ public class PopupsFlow {
         return isPopup;
     }
 
-    public static void openPopup(Activity openerActivity, long popup__id,boolean singleTop) {
+    public static void openPopup(Activity openerActivity, long popup_id,boolean singleTop) {
         try {
             Intent intent = new Intent(openerActivity, Activity_SurveyCoder.class);
-            intent.putExtra("id", popup__id);
+            intent.putExtra("id", popup_id);
             // FLAG_ACTIVITY_CLEAR_TASK only takes effect together with FLAG_ACTIVITY_NEW_TASK.
             // Together they start the popup in a fresh task and drop the opener's back stack.
             if (singleTop) intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -78,7 +78,7 @@ public class MyHttpRequest extends AsyncTask<String,Void,byte[]> {
             if (params.length != 3) return null;
 
             String server_address = params[0];
-            String server_type = params[1];
+            String request_url = params[1];
             String json_params = params[2];
 
             ArrayList<Byte> byte_list_answer = new ArrayList<>();
@@ -91,7 +91,7 @@ public class MyHttpRequest extends AsyncTask<String,Void,byte[]> {
                 byte[] postData = post_params.getBytes("UTF-8");
                 ErrorManager.i("HTTP Request", post_params);
 
-                URL url = new URL(server_type);
+                URL url = new URL(request_url);
                 boolean always_trust_server_certificate = false;
 
                 if (server_address.startsWith("https:")) {

@@ -30,10 +30,10 @@ public class BroadcastReceiver_BootComplete extends BroadcastReceiver {
             // Logged only while collecting, so a boot with collection off leaves no device_start
             // entry.
             if (running) {
-                Config_Project global_setup = new Config_Project(context);
+                Config_Project config_project = new Config_Project(context);
 
-                DataManager_PhoneActions config_data = new DataManager_PhoneActions(context, global_setup.feedback_enabled);
-                config_data.processPhoneAction("device_start", "");
+                DataManager_PhoneActions phone_actions = new DataManager_PhoneActions(context, config_project.feedback_enabled);
+                phone_actions.processPhoneAction("device_start", "");
             }
 
 
