@@ -41,7 +41,7 @@ public class ProjectLoader
         try
         {
             project_loading_status = "waiting";
-            if(MyHttpRequest.getInternetConnectionType(activity)==-1) //none
+            if(MyHttpRequest.getInternetConnectionType(activity)==MyHttpRequest.TYPE_NOT_CONNECTED)
             {
                 project_loading_status = "error:internet";
                 return false;
@@ -195,7 +195,7 @@ public class ProjectLoader
                             project_data_byte_array_list.add(b);
                         }
                         
-                        if(msg.arg1==1)
+                        if(msg.arg1==MyHttpRequest.COMPLETELY_LOADED)
                         {
                             ErrorManager.i("Project Loader","Data completely loaded");
                             handleProjectData(reload_popups);
@@ -373,7 +373,7 @@ public class ProjectLoader
     
     private boolean isSSLAccepted(int accepted)
     {
-        if(accepted==-1) //certificate failure
+        if(accepted==MyHttpRequest.HTTP_STATUS_SSL_ERROR)
         {
             try
             {

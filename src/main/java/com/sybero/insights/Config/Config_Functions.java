@@ -389,7 +389,7 @@ public class Config_Functions {
             is_loading_main_server_config = true;
 
             // if there is no usable internet connection, don't load now
-            if (MyHttpRequest.getInternetConnectionType(context) == -1) {
+            if (MyHttpRequest.getInternetConnectionType(context) == MyHttpRequest.TYPE_NOT_CONNECTED) {
                 // The flag is reset before returning, otherwise later calls would return early
                 // without loading.
                 is_loading_main_server_config = false;
