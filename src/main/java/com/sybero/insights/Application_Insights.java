@@ -176,19 +176,17 @@ public class Application_Insights extends Application {
 
     private static void stopDataCollectionService_step_2(final Activity activity) {
         try {
-            final Activity a = activity;
-
             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which){
                         case DialogInterface.BUTTON_POSITIVE:
                             // User accepted to stop recording --> next step
-                            stopDataCollectionService_step_3(a);
+                            stopDataCollectionService_step_3(activity);
 
                             // Start DataSynchronization
-                            Config_Project currentProject = new Config_Project(a);
-                            new DataSynchronization(a, currentProject).synchronize();
+                            Config_Project currentProject = new Config_Project(activity);
+                            new DataSynchronization(activity, currentProject).synchronize();
 
                             break;
                     }

@@ -49,7 +49,7 @@ public class ProjectLoader
             
             if(project_code.length()>4)
             {
-                String code_prefix = (String) project_code.subSequence(0,4);
+                String code_prefix = project_code.substring(0,4);
                 try
                 {
                     base_url = Config_App.server_base_urls.getString(code_prefix);
@@ -63,7 +63,7 @@ public class ProjectLoader
             }
             else if(participant_code.length()>4)
             {
-                String code_prefix = (String) participant_code.subSequence(0,4);
+                String code_prefix = participant_code.substring(0,4);
                 try
                 {
                     base_url = Config_App.server_base_urls.getString(code_prefix);

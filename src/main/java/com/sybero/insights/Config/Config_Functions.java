@@ -423,7 +423,7 @@ public class Config_Functions {
                         // An empty body leaves both the in-memory configuration and the stored
                         // copy unchanged.
                         if (result.length > 0) {
-                            String server_base_urls_json_string = new String((byte[]) result, Charset.forName("UTF-8"));
+                            String server_base_urls_json_string = new String(result, Charset.forName("UTF-8"));
                             // The body is parsed before it is saved, so a response that does not
                             // parse is never written to local storage.
                             Config_App.server_base_urls = new JSONObject(server_base_urls_json_string);

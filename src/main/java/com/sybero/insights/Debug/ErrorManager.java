@@ -50,7 +50,7 @@ public class ErrorManager {
 
     //Debug message list
     //List that contains debug messages that can be accessed by user
-    public static LinkedList<com.sybero.insights.Debug.Debug_Message> debug_message_list = new LinkedList<com.sybero.insights.Debug.Debug_Message>(); //A linked list is used because we need to be able to handle it like a queue (first in first out)
+    public static LinkedList<Debug_Message> debug_message_list = new LinkedList<Debug_Message>(); //A linked list is used because we need to be able to handle it like a queue (first in first out)
     //Max length of the debug message list before the oldest messages are removed
     public final static int DEBUG_MESSAGE_LIST_MAX_LENGTH = 100;
     //Max length of a debug message tag string
@@ -158,7 +158,7 @@ public class ErrorManager {
             }
 
             if (output_information_to_app_debug_console){
-                debug_message_list.add(new com.sybero.insights.Debug.Debug_Message(System.currentTimeMillis(), tag, message, "i"));
+                debug_message_list.add(new Debug_Message(System.currentTimeMillis(), tag, message, "i"));
             }
 
             //Avoid that the debug_message_list exceeds its max length
@@ -180,7 +180,7 @@ public class ErrorManager {
             }
 
             if (output_error_to_app_debug_console){
-                debug_message_list.add(new com.sybero.insights.Debug.Debug_Message(System.currentTimeMillis(), tag, message, "e"));
+                debug_message_list.add(new Debug_Message(System.currentTimeMillis(), tag, message, "e"));
             }
 
             //Avoid that the debug_message_list exceeds its max length

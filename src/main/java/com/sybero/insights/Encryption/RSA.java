@@ -35,9 +35,9 @@ public class RSA {
         public_key_file.close();
 
         //Transform key to PublicKey
-        byte[] byte_array = android.util.Base64.decode(public_key_file_stringbuilder.toString().getBytes("utf-8"), android.util.Base64.DEFAULT);
+        byte[] byte_array = Base64.decode(public_key_file_stringbuilder.toString().getBytes("utf-8"), Base64.DEFAULT);
         java.security.spec.X509EncodedKeySpec keySpec = new java.security.spec.X509EncodedKeySpec(byte_array);
-        java.security.KeyFactory key_factory = java.security.KeyFactory.getInstance("RSA");
+        KeyFactory key_factory = KeyFactory.getInstance("RSA");
         java.security.PublicKey public_key = key_factory.generatePublic(keySpec);
 
         //Encrypt
@@ -65,7 +65,7 @@ public class RSA {
         private_key_file.close();
 
         //Transform key to PrivateKey
-        byte[] byte_array = android.util.Base64.decode(private_key_file_stringbuilder.toString().getBytes("utf-8"), android.util.Base64.DEFAULT);
+        byte[] byte_array = Base64.decode(private_key_file_stringbuilder.toString().getBytes("utf-8"), Base64.DEFAULT);
         java.security.spec.PKCS8EncodedKeySpec keySpec = new java.security.spec.PKCS8EncodedKeySpec(byte_array);
         KeyFactory key_factory = KeyFactory.getInstance("RSA");
         PrivateKey private_key = key_factory.generatePrivate(keySpec);

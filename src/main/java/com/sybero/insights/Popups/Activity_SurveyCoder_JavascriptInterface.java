@@ -41,10 +41,10 @@ public class Activity_SurveyCoder_JavascriptInterface{
             media_player.start();
         }catch (IOException e){
             e.printStackTrace();
-            ErrorManager.log((activity_surveyCoder), "Audio Error", e);
+            ErrorManager.log(activity_surveyCoder, "Audio Error", e);
         }catch(Exception e){
             e.printStackTrace();
-            ErrorManager.log((activity_surveyCoder), "Undefined Error", e);
+            ErrorManager.log(activity_surveyCoder, "Undefined Error", e);
         }
     }
 

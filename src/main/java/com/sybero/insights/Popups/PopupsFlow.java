@@ -126,7 +126,7 @@ public class PopupsFlow {
         boolean result = false;
 
         if (Config_Functions.getConfigBoolean(context, "ID_SP_POPUP_ACTIVE", false))
-            if (System.currentTimeMillis()<Config_Functions.getConfigLong(context, "ID_SP_POPUP_LAST_ACTION_TS", 0) + (long) ((60*60*1000))) //1 hour max since last action
+            if (System.currentTimeMillis()<Config_Functions.getConfigLong(context, "ID_SP_POPUP_LAST_ACTION_TS", 0) + 60*60*1000) //1 hour max since last action
                 result = true;
 
         return result;

@@ -32,7 +32,7 @@ public class Popups_SaverLoader {
             newRequest.put("enabled",1);
 
             //inserting the entry into the schedule
-            Uri insertedItemUri = context.getContentResolver().insert(Uri.parse("content://com.sybero.insights.contentprovider.db/popups_schedule"), newRequest);
+            context.getContentResolver().insert(Uri.parse("content://com.sybero.insights.contentprovider.db/popups_schedule"), newRequest);
         }
         catch (Exception e) { e.printStackTrace(); ErrorManager.log(context,"Undefined Error",e); }
     }
@@ -124,7 +124,7 @@ public class Popups_SaverLoader {
             insertValues.put("ts",data.getLong("ts"));
 
             //inserting row
-            Uri insertedItemUri = context.getContentResolver().insert(Uri.parse("content://com.sybero.insights.contentprovider.db/popups_results"), insertValues);
+            context.getContentResolver().insert(Uri.parse("content://com.sybero.insights.contentprovider.db/popups_results"), insertValues);
         }
         catch (Exception e) { e.printStackTrace(); ErrorManager.log(context,"Undefined Error",e); }
     }

@@ -201,7 +201,7 @@ public class MyHttpRequest extends AsyncTask<String,Void,byte[]> {
                 output[i] = byte_list_answer.get(i).byteValue();
             }
 
-            ErrorManager.i("HTTP Answer", "" + new String(output));
+            ErrorManager.i("HTTP Answer", new String(output));
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -26,7 +26,7 @@ public class BroadcastReceiver_BootComplete extends BroadcastReceiver {
             ServiceStateRecreation.restoreAppState(context);
 
             // when the device is started while recording data, log a device start phone action
-            boolean running = (Config_Functions.getConfigBoolean(context, "ID_SP_DATA_COLLECTION_RUNNING", false));
+            boolean running = Config_Functions.getConfigBoolean(context, "ID_SP_DATA_COLLECTION_RUNNING", false);
             // Logged only while collecting, so a boot with collection off leaves no device_start
             // entry.
             if (running) {

@@ -35,7 +35,7 @@ public class InsightsAlarmManager {
             stopRepeatingAlarms();
 
             // get access to alarm service
-            AlarmManager manager = (AlarmManager) (context.getSystemService(Context.ALARM_SERVICE));
+            AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             // create intent which points to our broadcast receiver
             Intent ourIntent = new Intent(context, BroadcastReceiver_Alarms.class);
@@ -60,7 +60,7 @@ public class InsightsAlarmManager {
     public void stopRepeatingAlarms() {
         try {
             // get access to alarm service
-            AlarmManager manager = (AlarmManager) (context.getSystemService(Context.ALARM_SERVICE));
+            AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             // create intent which points to our broadcast receiver
             Intent ourIntent = new Intent(context, BroadcastReceiver_Alarms.class);
@@ -88,7 +88,7 @@ public class InsightsAlarmManager {
         // it; setting it again replaces the pending one.
         try {
             // get access to alarm service
-            AlarmManager manager = (AlarmManager) (context.getSystemService(Context.ALARM_SERVICE));
+            AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             // create intent which points to our broadcast receiver
             Intent ourIntent = new Intent(context, BroadcastReceiver_OneTimeAlarm.class);
