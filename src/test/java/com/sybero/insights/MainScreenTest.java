@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -93,13 +95,21 @@ public class MainScreenTest extends AppTestBase {
     public void popupFilesMissingAtStartAreRestoredOrReloaded() {
         joinProject();
         assertTrue(popupFile("1.json").delete());
-        Robolectric.buildActivity(Activity_Main.class).setup();
+        startMain();
         assertTrue(popupFile("1.json").isFile());
 
-        // gone from the preferences too: reloaded from the server
+        // gone from the preferences too: reloaded from the server, queued behind the start's configuration request
         assertTrue(popupFile("2.json").delete());
         Config_Functions.putConfigString(context, Config_App.ID_SP_POPUP_SOURCE_CODE + 2, "");
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         Robolectric.buildActivity(Activity_Main.class).setup();
+        hold.countDown();
         TestSupport.waitFor(() -> popupFile("2.json").isFile());
         assertTrue(Config_Functions.getConfigString(context, Config_App.ID_SP_POPUP_SOURCE_CODE + 2, "").contains("What influenced"));
     }

@@ -153,6 +153,8 @@ public class MyHttpRequest extends AsyncTask<String,Void,byte[]> {
                         length = conn_http.getHeaderField("Content-Length");
                         in = conn_http.getInputStream();
                     }
+                    // The requests run one after another: the counts are this answer's, not those of one that was read before it
+                    loaded_content_length = 0;
                     if (length != null) {
                         total_content_length = Long.valueOf(length);
                     } else {
